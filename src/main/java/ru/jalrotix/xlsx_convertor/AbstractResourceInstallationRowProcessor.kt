@@ -30,6 +30,10 @@ abstract class AbstractResourceInstallationRowProcessor(
     override var columnMap: Map<String, Int> = HashMap()
 
 
+    override fun clear() {
+        resourceInstallations.clear()
+    }
+
     override fun setHeader(columnMap: Map<String, Int>) {
         this.columnMap = columnMap
     }

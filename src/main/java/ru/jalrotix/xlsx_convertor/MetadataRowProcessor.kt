@@ -16,7 +16,7 @@ import ru.selreria.odgassist.service.spring_implementation.repository.DivisionRe
 @SpringComponent
 @Scope("prototype")
 class MetadataRowProcessor @Autowired constructor(val divisionRepository: DivisionRepository, val metadataRepository: DivisionMetadataRepository) : RowProcessor {
-    override fun getSheetName(): String = sheetName
+    override val sheetName: String get() = MetadataRowProcessor.sheetName
 
     override var columnMap: Map<String, Int> = HashMap()
 

@@ -9,10 +9,10 @@ import org.apache.poi.xssf.usermodel.XSSFRow
 import ru.selreria.odgassist.service.DefaultService
 
 interface RowProcessor {
-    fun getSheetName(): String
+    val sheetName: String
     var columnMap: Map<String, Int>
 
-    fun setHeader(columnMap: MutableMap<String, Int>)
+    fun setHeader(columnMap: Map<String, Int>)
     fun checkHeader()
     fun processRow(row: XSSFRow)
     fun persist()
@@ -144,7 +144,7 @@ interface RowProcessor {
                 "Невозможно обработать ряд из за колонки ${loLevelSign}"
             )
             throw SpreadSheetCellParseException(cell = cell ?: (row.createCell(columnMap[loLevelSign] ?: throw NullPointerException()) ?: throw NullPointerException()),
-                msg = "Отсутствует значение для ячейки")
+                name = "Отсутствует значение для ячейки")
         }
     }
 

@@ -158,6 +158,7 @@ class SpecificationRowProcessor @Autowired constructor(
         // Only the first row for a division may name a role; any later row for it with a role cell
         // is rejected.
         if (specificationVersion.divisionReferences.contains(divisionReferences)){
+            divisionReferences = specificationVersion.divisionReferences.first { it == divisionReferences }
             if (roleCellValue.trim().isNotEmpty()){
                 throw SpreadSheetCellParseException(row.getCell(columnMap[roleSign]!!),"Для одного элемента процесса $groupName может быть указана только одна роль")
             }

@@ -148,8 +148,8 @@ class XlsExporter(val inputStream: InputStream, val rowProcessor: RowProcessor){
 
         val anchor : XSSFClientAnchor = factory.createClientAnchor()
 
-        anchor.col1 = cell.columnIndex
-        anchor.col2 = cell.columnIndex+1
+        anchor.setCol1(cell.columnIndex)
+        anchor.setCol2(cell.columnIndex+1)
         anchor.row1 = cell.rowIndex
         anchor.row2 = cell.rowIndex+3
 

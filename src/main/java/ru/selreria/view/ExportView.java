@@ -95,12 +95,6 @@ public class ExportView extends VerticalLayout {
 
         addComponent(showExportWindow);
 
-    }
-
-    @Override
-    public void attach() {
-        super.attach();
-
             // Each click creates a new window sized to 40% of the screen in both directions. The
             // same rootPanel is placed in every window, so the checkbox states carry over between
             // openings.

@@ -111,7 +111,7 @@ class BindingRowExport(override var sheetName: String, override val workBook: XS
         }
     }
 
-    override fun getPath(): String {
+    override val path: String get() {
         return fullPath
     }
 

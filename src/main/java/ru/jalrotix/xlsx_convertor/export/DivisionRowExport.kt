@@ -125,8 +125,9 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
                 row0.createCell(2).setCellValue(p.name)
                 row0.createCell(3).setCellValue(p.pointType.name)
 
-                // The order is written as text, then the cell is switched to numeric.
-                row0.createCell(4).setCellValue(p.orderInDivision.toString())
+                // The order is written as a number; POI keeps a text cell's string index when it is
+                // switched to numeric.
+                row0.createCell(4).setCellValue(p.orderInDivision.toDouble())
                 row0.getCell(4).setCellType(CellType.NUMERIC)
 
                 row0.createCell(5).setCellValue(p.loActionLevel)
@@ -135,8 +136,9 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
                 row0.createCell(8).setCellValue(p.hiActionLevel)
                 row0.createCell(9).setCellValue(p.dimensions)
                 row0.createCell(10).setCellValue(p.groovyFormula)
-                // Column 11 holds optionalToFill as "да" or "нет".
-                proceedBoolToString(p.optionalToFill, row0, 11)
+                // Column 11 holds whether the point is obligatory, the inverse of optionalToFill, as
+                // "да" or "нет".
+                proceedBoolToString(!p.optionalToFill, row0, 11)
                 // The predefined value column is always written blank.
                 row0.createCell(12).setCellValue("")
 
@@ -174,7 +176,7 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
         return result.removeSuffix(",")
     }
 
-    override fun getPath(): String {
+    override val path: String get() {
         return fullPath
     }
 

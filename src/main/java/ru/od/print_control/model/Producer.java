@@ -1,0 +1,17 @@
+package ru.od.print_control.model;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+@Entity
+public class Producer {
+    @Id
+    @GeneratedValue
+    private Long id;
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}
