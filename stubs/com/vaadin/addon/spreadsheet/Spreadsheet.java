@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -106,6 +107,8 @@ public class Spreadsheet extends CustomComponent {
     private void edit(Sheet sheet, int rowIndex, int columnIndex, String text) {
         final Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
         final Cell cell = row.getCell(columnIndex) == null ? row.createCell(columnIndex) : row.getCell(columnIndex);
+        // blanked first: POI keeps the old text of an inline string cell that is given a new one
+        cell.setCellType(CellType.BLANK);
         try {
             cell.setCellValue(Double.parseDouble(text));
         } catch (NumberFormatException e) {
