@@ -53,7 +53,7 @@ abstract class DatabaseTest {
     }
 
     companion object {
-        /** One sheet: the header row, then the rows; a null leaves its cell out. */
+        /** One sheet: the header row, then the rows; a null leaves its cell out, Unit makes it blank. */
         fun xlsx(sheetName: String, header: List<String>, vararg rows: List<Any?>): ByteArray {
             val workbook = XSSFWorkbook()
             val sheet = workbook.createSheet(sheetName)
@@ -64,6 +64,7 @@ abstract class DatabaseTest {
                         is Number -> row.createCell(c).setCellValue(value.toDouble())
                         is Date -> row.createCell(c).setCellValue(value)
                         null -> {}
+                        Unit -> row.createCell(c)
                         else -> row.createCell(c).setCellValue(value.toString())
                     }
                 }

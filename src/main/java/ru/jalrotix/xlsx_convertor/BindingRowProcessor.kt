@@ -63,7 +63,7 @@ class BindingRowProcessor @Autowired constructor(
         if(getCellValue(row, methodicsNameSIgn)==methodicsNameSIgn)return
         val methodicsName = getCellValue(row, methodicsNameSIgn)
         val resouceName = getCellValue(row, resourceNameSign)
-        val pseudonameName = getCellValue(row, pseudonameSign)
+        val pseudonameName = getCellValueOptional(row, pseudonameSign)
         // Only methodics with a non-empty history count. Exactly one must match the name;
         // otherwise the error points at the methodics cell.
         val methodics = divisionRepository.findByName(methodicsName)
@@ -83,15 +83,16 @@ class BindingRowProcessor @Autowired constructor(
             throw SpreadSheetCellParseException(getCell(row, resourceNameSign),"${resources.size} типов ресурса с именем $resouceName")
         val resource = resources.first()
 
-        // When the pseudonym cell yields null, the resource name is used, so the lookup below
+        // When the pseudonym cell is empty, the resource name is used, so the lookup below
         // looks for a property named after the resource.
-        val pseudoname = getCellValue(row, pseudonameSign) ?: resouceName
+        val pseudoname = pseudonameName.ifEmpty { resouceName }
 
         val list = divisionResourcePropertiesRepository.findByDivision(method)
-        // Reuses the methodics' existing property with that name, or else starts a new one. Either
-        // way it is queued for persist.
-        val resourceProperty = list.firstOrNull { it.resourcePropertyName==pseudoname }?:DivisionResourceProperties()
-        resourceProperty.resourcePropertyName = pseudonameName
+        // Reuses the property with that name that an earlier row of this import holds, or the
+        // methodics' stored one, or else starts a new one. Either way it is queued for persist.
+        val resourceProperty = properties.firstOrNull { it.division == method && it.resourcePropertyName==pseudoname }
+                ?: list.firstOrNull { it.resourcePropertyName==pseudoname }?:DivisionResourceProperties()
+        resourceProperty.resourcePropertyName = pseudoname
         resourceProperty.division = method
         // Keeps possibleTypes free of duplicates when several rows bind the same type to one
         // property.

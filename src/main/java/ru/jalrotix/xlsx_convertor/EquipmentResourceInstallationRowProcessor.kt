@@ -38,7 +38,7 @@ class EquipmentResourceInstallationRowProcessor @Autowired constructor(
      */
     override fun typeSpecificTask(resourceInstallation: ResourceInstallation, row: XSSFRow) {
         resourceInstallation.serialNumber = getCellValue(row, factoryNumberSign)
-        resourceInstallation.lastQualificationDate = getDateValue(row, nextQualificationSign)
+        resourceInstallation.nextQualificationDate = getDateValue(row, nextQualificationSign)
         resourceInstallation.developer = getCellValue(row, manufacturerNameSign)
         resourceInstallation.nameOfResource = getCellValue(row, equipmentNameSign)
     }

@@ -59,7 +59,7 @@ constructor(
     }
 
     override fun processRow(row: XSSFRow) {
-        var resourceName = getCellValue(row, resourceTypeSign)
+        var resourceName = getCellValue(row, resourceTypeSign).trim()
         // skip the header row
         if (resourceName == resourceTypeSign) return
 

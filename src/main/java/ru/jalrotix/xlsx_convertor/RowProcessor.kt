@@ -19,11 +19,12 @@ interface RowProcessor {
     fun clear()
     fun getCellValue(row: XSSFRow, sign: String): String {
         try {
-            // String cells return their text and any other type returns numericCellValue as text,
-            // so 5 becomes "5.0". A failure here raises a cell exception when the sign is mapped,
-            // creating the cell if it is absent, and a row exception when it is not.
+            // String and blank cells return their text ("" for blank) and any other type returns
+            // numericCellValue as text, so 5 becomes "5.0". A failure here raises a cell exception
+            // when the sign is mapped, creating the cell if it is absent, and a row exception when
+            // it is not.
             return if (row.getCell(columnMap[sign]!!)
-                    .cellTypeEnum == CellType.STRING
+                    .cellTypeEnum.let { it == CellType.STRING || it == CellType.BLANK }
             ) row.getCell(columnMap[sign]!!)
                 .stringCellValue else row.getCell(columnMap[sign]!!)
                 .numericCellValue.toString()
@@ -72,6 +73,8 @@ interface RowProcessor {
                     }
                 }
             }
+        } catch (e: SpreadSheetCellParseException) {
+            throw e
         } catch (e: Exception) {
             columnMap[sign]?.run {
                 throw SpreadSheetCellParseException(

@@ -96,9 +96,9 @@ class SpecificationMetadataRowProcessor @Autowired constructor(val specification
 
         val methodicsName = getCellValue(row, methodicsSign)
         // References already touched by earlier rows are searched before the version's own,
-        // matched only by methodics name.
+        // matched by methodics name among this version's references.
         val reference = changedReferences.firstOrNull {
-            it.division!!.name == methodicsName
+            it.division!!.name == methodicsName && version.divisionReferences.any { own -> own.id == it.id }
         } ?: version.divisionReferences.firstOrNull {
             it.division!!.name == methodicsName
         } ?: throw SpreadSheetCellParseException(

@@ -211,12 +211,12 @@ class SpecificationRowProcessor @Autowired constructor(
         val specificationNumber = getCellValue(row,specificationVersionSign)
         val specificationVersion = SpecificationVersion(null,specification,specificationNumber)
         val versions = specification.listOfSpecifications!!
-        // Only a version not yet held by the specification becomes current; a repeated version
-        // leaves the current one as it was.
+        // A version not yet held by the specification is added; a repeated version becomes current
+        // again.
         if (!versions.contains(specificationVersion)){
             versions.add(specificationVersion)
             this.specificationVersion=specificationVersion
-        }
+        } else this.specificationVersion = versions.first { it == specificationVersion }
     }
 
     private fun processSpecification(row: XSSFRow, specificationName: String) {
@@ -239,9 +239,9 @@ class SpecificationRowProcessor @Autowired constructor(
                 specification.producers=producerValue
             }
         }
-        // An equal specification already collected is not added again, and the current
-        // specification is then left as it was.
-        if (specificationList.contains(specification)) return else specificationList.add(specification)
+        // An equal specification already collected is not added again; the collected one becomes
+        // current again.
+        if (specificationList.contains(specification)) { this.specification = specificationList.first { it == specification }; return } else specificationList.add(specification)
         this.specification=specification
     }
 

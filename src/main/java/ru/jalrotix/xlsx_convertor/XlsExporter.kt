@@ -32,7 +32,7 @@ class XlsExporter(val inputStream: InputStream, val rowProcessor: RowProcessor){
     }
 
     fun run():Boolean{
-        ZipSecureFile.setMinInflateRatio(0.0)
+        ZipSecureFile.setMinInflateRatio(0.01)
         try {
             if(!validate()) return false
             persistRows()
@@ -165,7 +165,7 @@ class XlsExporter(val inputStream: InputStream, val rowProcessor: RowProcessor){
 
     private fun createVaryBackground(rose: IndexedColors, cell: XSSFCell){
         CellUtil.setCellStyleProperties(cell, mapOf("fillPattern" to 1.toShort(),
-                "fillBackgroundColor" to rose.index))
+                "fillForegroundColor" to rose.index))
     }
 
     fun createBackground(cell: XSSFCell) {

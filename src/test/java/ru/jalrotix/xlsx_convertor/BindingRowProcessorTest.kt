@@ -30,6 +30,14 @@ class BindingRowProcessorTest : DatabaseTest() {
     }
 
     @Test
+    fun anEmptyPseudonymNamesThePropertyAfterTheTypeAndRowsOfOneImportShareANewProperty() {
+        assertEquals(emptyList<String>(), messages(import(BindingRowProcessor::class.java, xlsx("Соотнесение методик и ресурсов", header,
+                listOf("Контроль", "Весы", null), listOf("Контроль", "Соль", "Реагент"), listOf("Контроль", "Вода", "Реагент")))))
+        assertEquals(listOf("Контроль|Весы|Весы", "Контроль|Реагент|Вода", "Контроль|Реагент|Соль"), properties())
+        assertEquals(2, count("division_resource_properties"))
+    }
+
+    @Test
     fun rejectsMethodicsWithoutHistoryAndUnknownTypes() {
         val exporter = import(BindingRowProcessor::class.java, xlsx("Соотнесение методик и ресурсов", header,
                 listOf("Черновик", "Весы", "Весы"), listOf("Контроль", "Кислота", "Реагент")))

@@ -33,7 +33,7 @@ class ResourceInstallationImportTest : DatabaseTest() {
                 listOf("Весы", taken, "10.01.2030", "шт", "Шкаф", "новые", "SN-1", "01.02.2025", "Весы ВЛ", "Завод")))
         assertEquals(emptyList<String>(), messages(exporter))
         assertEquals(listOf("2024-01-10|2030-01-10|system|шт|новые|Шкаф|SN-1|2025-02-01|Весы ВЛ|Завод"),
-                installations("i.serial_number || '|' || i.last_qualification_date || '|' || i.name_of_resource || '|' || i.developer"))
+                installations("i.serial_number || '|' || i.next_qualification_date || '|' || i.name_of_resource || '|' || i.developer"))
     }
 
     @Test
@@ -67,7 +67,7 @@ class ResourceInstallationImportTest : DatabaseTest() {
                 listOf("Буфер", "10.01.2024", "11.01.2024", "мл", "Шкаф", "-", null)))
         assertEquals(listOf("Отсутствует тип ресурса Кислота A2",
                 "Отсутствуют позиции для хранения Полка в группе Лаборатория E3",
-                "Некорректные или отсутствующие данные в ячейке B4",
+                "Неверный формат даты формат должен был dd.MM.yyyy B4",
                 "Отсутствует значение для ячейки G5"), messages(exporter))
         assertEquals(0, count("resource_installation") + count("process_instance"))
     }

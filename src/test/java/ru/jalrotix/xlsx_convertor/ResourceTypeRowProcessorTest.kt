@@ -14,7 +14,7 @@ class ResourceTypeRowProcessorTest : DatabaseTest() {
         sql("INSERT INTO process_template (name) VALUES ('Приготовление')")
         val exporter = import(ResourceTypeRowProcessor::class.java, xlsx("Типы ресурсов", header,
                 listOf("Лаборатория", "Буфер", "Раствор", 12, 1, "Приготовление", "", null),
-                listOf("Лаборатория\$2", "Весы", "Оборудование", 0, 2, null, null, null),
+                listOf("Лаборатория\$2", "Весы", "Оборудование", 0, 2, Unit, null, null),
                 listOf("Лаборатория", "Соль", "RAW_MATERIAL", 1.5, 0, " ", null, "")))
         assertEquals(emptyList<String>(), messages(exporter))
         assertEquals(listOf("Буфер|Лаборатория|PREPARED_MATERIAL|129600000|36|Приготовление",

@@ -12,8 +12,14 @@ class SpecificationImportTest : DatabaseTest() {
     private val metadataHeader = listOf("Имя Спецификации", "Версия спецификации", "Методика", "Заголовок", "Основной текст")
 
     private fun row(name: String, parameter: String, choice: String? = null, role: String = "", methodics: String = "Контроль\$Лаборатория",
-                    mixture: String = "Аспирин", stage: String = "смешивание") =
-            listOf(name, 7, 1, mixture, stage, methodics, parameter, "", 1, 2, 8, 9, choice, role, "Фармзавод")
+                    mixture: String = "Аспирин", stage: String = "смешивание", version: Int = 1) =
+            listOf(name, 7, version, mixture, stage, methodics, parameter, "", 1, 2, 8, 9, choice, role, "Фармзавод")
+
+    private fun references() = column("SELECT s.name_of_specification || '|' || v.version_number || '|' || g.name || '|' || " +
+            "(SELECT COUNT(*) FROM division_references_reference_value rv WHERE rv.division_references_id = r.id) FROM specification s " +
+            "JOIN specification_version v ON v.specification_id = s.id JOIN specification_version_division_references vr ON vr.specification_version_id = v.id " +
+            "JOIN division_references r ON r.id = vr.division_references_id JOIN division d ON d.id = r.division_id " +
+            "JOIN div_group g ON g.id = d.div_group_id ORDER BY 1")
 
     /** Methodics "Контроль" in two groups, as the methodics import stores them, and the data that has no import. */
     @Before
@@ -54,6 +60,13 @@ class SpecificationImportTest : DatabaseTest() {
     }
 
     @Test
+    fun rowsReturningToAnEarlierSpecificationOrVersionGoToIt() {
+        assertEquals(emptyList<String>(), messages(import(SpecificationRowProcessor::class.java, xlsx("Содержимое спецификаций", header,
+                row("A", "pH"), row("B", "pH"), row("A", "pH", version = 2), row("A", "pH", methodics = "Контроль\$Склад")))))
+        assertEquals(listOf("A|1.0|Лаборатория|1", "A|1.0|Склад|1", "A|2.0|Лаборатория|1", "B|1.0|Лаборатория|1"), references())
+    }
+
+    @Test
     fun rejectsASecondRoleTakenNamesAndUnknownReferences() {
         sql("INSERT INTO specification (name_of_specification) VALUES ('Старая')")
         val exporter = import(SpecificationRowProcessor::class.java, xlsx("Содержимое спецификаций", header,
@@ -81,6 +94,17 @@ class SpecificationImportTest : DatabaseTest() {
         assertEquals(listOf("Контроль|Отбор|Пробы"), column("SELECT d.name || '|' || m.fast_name || '|' || m.value " +
                 "FROM division_references_division_metadatas rm JOIN division_references r ON r.id = rm.division_references_id " +
                 "JOIN division d ON d.id = r.division_id JOIN division_metadata m ON m.id = rm.division_metadatas_id"))
+    }
+
+    @Test
+    fun metadataOfTwoSpecificationsWithOneMethodicsGoesToEach() {
+        import(SpecificationRowProcessor::class.java, xlsx("Содержимое спецификаций", header, row("A", "pH"), row("B", "pH")))
+        assertEquals(emptyList<String>(), messages(import(SpecificationMetadataRowProcessor::class.java, xlsx("Метаданные спецификаций",
+                metadataHeader, listOf("A", 1, "Контроль", "ЗагА", "ТекстА"), listOf("B", 1, "Контроль", "ЗагБ", "ТекстБ")))))
+        assertEquals(listOf("A|ЗагА", "B|ЗагБ"), column("SELECT s.name_of_specification || '|' || m.fast_name FROM specification s " +
+                "JOIN specification_version_division_references vr ON vr.specification_version_id = s.current_specification_id " +
+                "JOIN division_references_division_metadatas rm ON rm.division_references_id = vr.division_references_id " +
+                "JOIN division_metadata m ON m.id = rm.division_metadatas_id ORDER BY 1"))
     }
 
     @Test

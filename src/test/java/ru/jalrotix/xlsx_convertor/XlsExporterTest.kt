@@ -36,7 +36,7 @@ class XlsExporterTest : DatabaseTest() {
         val saved = XSSFWorkbook(ByteArrayInputStream(ByteArrayOutputStream().also { exporter.saveXls(it) }.toByteArray()))
         val cell = saved.getSheetAt(0).getRow(2).getCell(0)
         assertEquals("Нет методик с именем Контроль", cell.cellComment.string.string)
-        assertEquals(IndexedColors.RED.index, cell.cellStyle.fillBackgroundColor)
+        assertEquals(IndexedColors.RED.index, cell.cellStyle.fillForegroundColor)
         assertNull(saved.getSheetAt(0).getRow(1).getCell(0).cellComment)
     }
 }

@@ -33,7 +33,7 @@ class ResourceInstallation {
     var currentValue: Double? = null
     var serialNumber: String? = null
     @Temporal(TemporalType.DATE)
-    var lastQualificationDate: Date? = null
+    var nextQualificationDate: Date? = null
     var developer: String? = null
     var nameOfResource: String? = null
     var activeMaterial: Float? = null
