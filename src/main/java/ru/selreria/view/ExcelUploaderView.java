@@ -25,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,7 +57,7 @@ import ru.jalrotix.xlsx_convertor.XlsExporter;
 @SpringView(name = ExcelUploaderView.viewNmae)
 public class ExcelUploaderView extends Panel implements View, Upload.Receiver, Upload.SucceededListener {
     public final static String viewNmae = "xlsx_converter";
-    private static VerticalLayout spreadsheetLayout;
+    private VerticalLayout spreadsheetLayout;
     private final SpecificationMetadataRowProcessor specificationMetadataRowProcessor;
     private final SpecificationRowProcessor specificationRowProcessor;
     private final ResourceTypeRowProcessor resourceTypeRowProcessor;
@@ -198,6 +200,7 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
                 save.setEnabled(true);
             } catch (IOException e) {
                 e.printStackTrace();
+                Notification.show("Невозможно записать файл " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
             }
 
         });
@@ -266,21 +269,22 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
 
 
         try {
-            // All uploads go to one fixed directory; a file with the same name is overwritten.
+            // Every upload gets a folder of its own in one fixed directory, so uploads of the same
+            // name do not overwrite each other.
             final String directoryPath = "/srv/assist/excel/";
             file = new File(directoryPath);
 
             if (!file.exists()) {
                 // mkdir creates only the last directory level and its result is ignored; a failure
-                // shows up as the FileNotFoundException below.
+                // shows up as the IOException below.
                 file.mkdir();
             }
 
-            // Keep only the bare file name so the upload stays inside the directory
-            file = new File(directoryPath + new File(filename).getName());
+            // Keep only the bare file name so the upload stays inside its folder
+            file = new File(Files.createTempDirectory(Paths.get(directoryPath), "upload").toFile(), new File(filename).getName());
             // Open the file for writing.
             fos = new FileOutputStream(file);
-        } catch (final FileNotFoundException e) {
+        } catch (final IOException e) {
             new Notification("Could not open file<br/>", e.getMessage(),
                     Notification.Type.ERROR_MESSAGE).show(Page.getCurrent());
             return null;
@@ -311,22 +315,28 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
                 // no-problems label.
                 problems = xlsExporter.getProblems();
             } else {
+                problemCell = null;
                 problems = new ArrayList<>();
             }
-            // The exporter's workbook goes to a sibling file, e.g. /srv/assist/excel/a.xlsx gives
-            // /srv/assist/excel/a.xlsx.tmp, leaving the uploaded file as the input for the next
-            // run.
+            // The exporter's workbook goes to a sibling file, e.g. /srv/assist/excel/upload1/a.xlsx
+            // gives /srv/assist/excel/upload1/a.xlsx.tmp, leaving the uploaded file as the input for
+            // the next run.
             resultFilePath = new File(file.getPath() + ".tmp");
 
-            xlsExporter.getWorkBook().write(new FileOutputStream(resultFilePath));
-        } catch (IOException e) {
+            try (final FileOutputStream resultStream = new FileOutputStream(resultFilePath)) {
+                xlsExporter.getWorkBook().write(resultStream);
+            }
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            validated = false;
+            Notification.show("Невозможно прочитать файл " + file.getName(), Notification.Type.ERROR_MESSAGE);
+            return;
         }
 
         spreadsheetLayout.removeAllComponents();
-        try {
+        try (final FileInputStream resultStream = new FileInputStream(resultFilePath)) {
             // The grid shows the exporter's output, not the raw upload.
-            spreadsheet = new Spreadsheet(new FileInputStream(resultFilePath));
+            spreadsheet = new Spreadsheet(resultStream);
             spreadsheet.setSizeFull();
             spreadsheetLayout.addComponent(spreadsheet);
             int index = -1;

@@ -203,6 +203,7 @@ public class ExportView extends VerticalLayout {
                             Notification.show("Файл подготовлен, нажмите кнопку скачать");
                         } catch (Exception ex) {
                             logger.error(ex);
+                            Notification.show("Не удалось записать файл экспорта " + ex.getMessage(), Notification.Type.ERROR_MESSAGE);
                         } finally {
                             exports.clear();
                         }

@@ -32,14 +32,14 @@ class ExcelUploaderViewTest : DatabaseTest() {
     private val header = listOf("Группа", "Имя типа ресурса", "Надтип ресурса", "Время хранения часы",
             "Время хранения дни", "Процесс приготовления", "Примечание", "Карточка ресурса")
     private val badRow = listOf("Склад", "Кислота", "Реактив", 0, 30)
-    private val stored = File("/srv/assist/excel/upload-test.xlsx")
+    private val name = "upload-test.xlsx"
+    private var uploaded = ByteArray(0)
     private lateinit var ui: UI
     private lateinit var view: ExcelUploaderView
 
     @Before
     fun openConverter() {
         group("Лаборатория")
-        stored.delete()
         ui = object : UI() {
             override fun init(request: VaadinRequest?) {}
         }
@@ -55,8 +55,14 @@ class ExcelUploaderViewTest : DatabaseTest() {
     private fun upload(vararg rows: List<Any?>, sheet: String = "Типы ресурсов", processor: String = "Импорт типов ресурсов") {
         val combo = find(ComboBox::class.java, ui).single()
         combo.value = combo.itemIds.first { it.toString() == processor }
-        view.receiveUpload(stored.name, "").use { it.write(xlsx(sheet, header, *rows)) }
+        uploaded = xlsx(sheet, header, *rows)
+        view.receiveUpload(name, "").use { it.write(uploaded) }
         view.uploadSucceeded(null)
+    }
+
+    private fun download(): StreamResource {
+        button("Скачать файл", ui).click()
+        return button("Скачать", ui).extensions.filterIsInstance<FileDownloader>().single().fileDownloadResource as StreamResource
     }
 
     private fun grid() = find(Spreadsheet::class.java, ui).single()
@@ -77,7 +83,7 @@ class ExcelUploaderViewTest : DatabaseTest() {
     @Test
     fun uploadStoresTheFileAndShowsTheAnnotatedSheetWithTheProblemSelected() {
         upload(badRow)
-        assertTrue(stored.isFile)
+        assertTrue(File("/srv/assist/excel").walk().any { it.name == name && it.readBytes().contentEquals(uploaded) })
         val cell = grid().workbook.getSheet("Типы ресурсов").getRow(1).getCell(0)
         assertEquals("Есть несколько групп с именем Склад", cell.cellComment.string.string)
         val field = find(GridLayout::class.java, grid()).single().getComponent(0, 1) as TextField
@@ -130,10 +136,30 @@ class ExcelUploaderViewTest : DatabaseTest() {
         button("Скачать файл", ui).click()
         assertEquals(listOf("Нет данных для скачивания."), notifications(ui))
         upload(badRow)
-        button("Скачать файл", ui).click()
-        val downloader = button("Скачать", ui).extensions.filterIsInstance<FileDownloader>().single()
-        val resource = downloader.fileDownloadResource as StreamResource
+        val resource = download()
         assertTrue(resource.filename.endsWith("_upload-test.xlsx"))
-        assertTrue(resource.streamSource.stream.readBytes().contentEquals(stored.readBytes()))
+        assertTrue(resource.streamSource.stream.readBytes().contentEquals(uploaded))
+    }
+
+    @Test
+    fun twoUsersUploadingOneNameKeepTheirOwnGridAndFile() {
+        val other = context.autowireCapableBeanFactory.autowire(ExcelUploaderView::class.java, AUTOWIRE_CONSTRUCTOR, false) as ExcelUploaderView
+        upload(badRow)
+        val mine = uploaded
+        other.receiveUpload(name, "").use { it.write(xlsx("Типы ресурсов", header, listOf("Лаборатория", "Соль", "Реактив", 0, 30))) }
+        other.uploadSucceeded(null)
+        assertEquals("Склад", grid().workbook.getSheet("Типы ресурсов").getRow(1).getCell(0).stringCellValue)
+        assertTrue(download().streamSource.stream.readBytes().contentEquals(mine))
+    }
+
+    @Test
+    fun anUnreadableFileIsReportedAndCannotBeSaved() {
+        upload(listOf("Лаборатория", "Соль", "Реактив", 0, 30))
+        view.receiveUpload(name, "").use { it.write("не таблица".toByteArray()) }
+        view.uploadSucceeded(null)
+        button("Сохранить", ui).click()
+        assertEquals(listOf("Невозможно прочитать файл upload-test.xlsx", "В файле есть ошибки невозможно произвести сохранение. " +
+                "Исправьте ошибки и повторите снова Ошибка по адресу "), notifications(ui))
+        assertEquals(0, count("resource_type"))
     }
 }

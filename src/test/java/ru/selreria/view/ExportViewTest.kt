@@ -4,6 +4,7 @@ import com.vaadin.server.FileDownloader
 import com.vaadin.server.StreamResource
 import com.vaadin.server.VaadinRequest
 import com.vaadin.ui.CheckBox
+import com.vaadin.ui.Label
 import com.vaadin.ui.UI
 import java.io.File
 import org.apache.poi.ss.usermodel.DataFormatter
@@ -92,7 +93,9 @@ class ExportViewTest : DatabaseTest() {
     }
 
     @Test
-    fun windowWithNothingCheckedWritesNothing() {
+    fun windowShownAgainWithNothingCheckedWritesNothingOnce() {
+        ui.content = Label()
+        ui.content = exportView
         button("Экспорт", exportView).click()
         val before = exportFolder.listFiles()!!.toSet()
         button("Cгенерировать", ui.windows.single()).click()
