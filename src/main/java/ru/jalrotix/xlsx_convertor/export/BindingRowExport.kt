@@ -60,10 +60,11 @@ class BindingRowExport(override var sheetName: String, override val workBook: XS
         // filePath is added as is, so "b.xlsx" gives "/srv/assist/export/bindingExport/b.xlsx".
         // getPath returns "" until this has run.
         fullPath = pathToExport + filePath
-        val localFileOutputStream = FileOutputStream(fullPath)
-        wb.write(localFileOutputStream)
-        localFileOutputStream.close()
-        wb.close()
+        wb.use {
+            FileOutputStream(fullPath).use { localFileOutputStream ->
+                wb.write(localFileOutputStream)
+            }
+        }
     }
 
     override fun tempFile(filePath: String) {

@@ -87,10 +87,11 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
         writeData(workBookSheet)
         // filePath is added to the fixed directory as is. getPath returns "" until this has run.
         fullPath = pathToExport + filePath
-        val localFileOutputStream = FileOutputStream(fullPath)
-        wb.write(localFileOutputStream)
-        localFileOutputStream.close()
-        wb.close()
+        wb.use {
+            FileOutputStream(fullPath).use { localFileOutputStream ->
+                wb.write(localFileOutputStream)
+            }
+        }
     }
 
     /**
@@ -112,8 +113,8 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
         // One row is written per point, starting at row 1, so row 0 is left free.
         var rowDivLink = 1
         for (p in points) {
-            // Any failure ends the row silently. Cells already written stay, and the next point
-            // takes the next row because rowDivLink has already grown.
+            // Any failure ends the row and is printed. Cells already written stay, and the next
+            // point takes the next row because rowDivLink has already grown.
             try {
                 val row0 = sheet.createRow(rowDivLink++)
                 val cell0 = row0.createCell(0)
@@ -149,7 +150,7 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
                 row0.createCell(14).setCellValue(processPointParameters(p))
                 proceedBoolToString(p.isAlarm, row0, 15)
             } catch (e: Exception) {
-
+                println("Параметр с id ${p.id} выгружен не полностью: $e")
             }
         }
     }

@@ -85,10 +85,11 @@ class MetadataRowExport(sheetName : String, override val workBook: XSSFWorkbook)
         // pathToExport ends with "/", so filePath is appended as a plain file name. fullPath is
         // set before the stream opens, so path reports it even if writing fails.
         fullPath = pathToExport + filePath
-        val fileOutputStream = FileOutputStream(fullPath)
-        workBook.write(fileOutputStream)
-        fileOutputStream.close()
-        workBook.close()
+        workBook.use {
+            FileOutputStream(fullPath).use { fileOutputStream ->
+                workBook.write(fileOutputStream)
+            }
+        }
     }
 
     /**

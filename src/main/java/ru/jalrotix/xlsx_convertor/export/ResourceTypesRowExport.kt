@@ -84,7 +84,7 @@ class ResourceTypesRowExport(sheetName: String, override val workBook: XSSFWorkb
 
 
             } catch (e: Exception) {
-                println("Тип ресурса с id  ${resourceType.id}без группы")
+                println("Тип ресурса с id ${resourceType.id} выгружен не полностью: $e")
             }
 
         }
@@ -97,10 +97,11 @@ class ResourceTypesRowExport(sheetName: String, override val workBook: XSSFWorkb
         createHeaders(workBookSheet, headers)
         writeData(workBookSheet)
         fullPath = pathToExport + filePath
-        val fileOutputStream = FileOutputStream(fullPath)
-        workBook.write(fileOutputStream)
-        fileOutputStream.close()
-        workBook.close()
+        workBook.use {
+            FileOutputStream(fullPath).use { fileOutputStream ->
+                workBook.write(fileOutputStream)
+            }
+        }
     }
 
     /**
