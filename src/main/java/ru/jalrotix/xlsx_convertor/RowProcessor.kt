@@ -41,10 +41,10 @@ interface RowProcessor {
 
     fun getCellValueOptional(row: XSSFRow, sign: String): String {
         try {
-            val cell = row.getCell(columnMap[sign]!!)
+            row.getCell(columnMap[sign]!!)
                 ?: return ""
             // A "null" result from getCellValue is treated as empty, the same as a missing cell.
-            val value = cell.run { getCellValue(row, sign) }
+            val value = getCellValue(row, sign)
             return if (value == "null") "" else value
         } catch (e: Exception) {
             // Any failure, including an unmapped sign, yields an empty string instead of an
@@ -97,8 +97,7 @@ interface RowProcessor {
     ): String? {
         try {
             // Returns null when the sign is unmapped or the cell is absent.
-            val value = columnMap[nameSign]?.let { row.getCell(it)?.stringCellValue }
-            return value
+            return columnMap[nameSign]?.let { row.getCell(it)?.stringCellValue }
         } catch (e: Exception) {
             val cell = row.getCell(columnMap[nameSign]!!) ?: throw NullPointerException()
             throw SpreadSheetCellParseException(cell, "Некоректное значение в ячейке")
@@ -116,13 +115,13 @@ interface RowProcessor {
         }
     }
 
-    fun getFloatValueOptionalWithException(row: XSSFRow, loLevelSign: String): Double {
+    fun getFloatValueOptionalWithException(row: XSSFRow, sign: String): Double {
         try {
-            row.getCell(columnMap[loLevelSign]!!)
+            row.getCell(columnMap[sign]!!)
                 ?.apply {
                     return getFloatValueWithException(
                         row,
-                        loLevelSign
+                        sign
                     )
                 }
         } catch (e: Exception) {
@@ -130,42 +129,42 @@ interface RowProcessor {
         }
         // A missing cell or any read failure gives 0.0, so an absent value cannot be told apart
         // from a real zero.
-        return 0.toDouble()
+        return 0.0
     }
 
-    fun getFloatValueWithException(row: XSSFRow, loLevelSign: String): Double {
+    fun getFloatValueWithException(row: XSSFRow, sign: String): Double {
         var cell: XSSFCell? = null
         try {
-            val index = columnMap[loLevelSign] ?: throw NullPointerException()
+            val index = columnMap[sign] ?: throw NullPointerException()
             cell = row.getCell(index) ?: throw NullPointerException()
             return cell.numericCellValue
         } catch (e: Exception) {
             // An unmapped sign or index -1 is reported against the whole row. Otherwise the cell
             // is reported and is created first if absent.
-            if (columnMap[loLevelSign] == null || columnMap[loLevelSign] == -1) throw SpreadSheetRowParseException(
+            if (columnMap[sign] == null || columnMap[sign] == -1) throw SpreadSheetRowParseException(
                 row,
-                "Невозможно обработать ряд из за колонки ${loLevelSign}"
+                "Невозможно обработать ряд из за колонки ${sign}"
             )
-            throw SpreadSheetCellParseException(cell = cell ?: (row.createCell(columnMap[loLevelSign] ?: throw NullPointerException()) ?: throw NullPointerException()),
-                name = "Отсутствует значение для ячейки")
+            throw SpreadSheetCellParseException(cell = cell ?: (row.createCell(columnMap[sign] ?: throw NullPointerException()) ?: throw NullPointerException()),
+                msg = "Отсутствует значение для ячейки")
         }
     }
 
 
-    fun getCell(row: XSSFRow, loLevelSign: String): XSSFCell {
+    fun getCell(row: XSSFRow, sign: String): XSSFCell {
         var cell: XSSFCell? = null
         try {
-            val index = columnMap[loLevelSign]
+            val index = columnMap[sign]
             if (index == null) throw NullPointerException()
             cell = row.getCell(index)
             return cell
         } catch (e: Exception) {
-            if (columnMap[loLevelSign] == null || columnMap[loLevelSign] == -1) throw SpreadSheetRowParseException(
+            if (columnMap[sign] == null || columnMap[sign] == -1) throw SpreadSheetRowParseException(
                 row,
-                "Невозможно обработать ряд из за колонки ${loLevelSign}"
+                "Невозможно обработать ряд из за колонки ${sign}"
             )
             throw SpreadSheetCellParseException(
-                cell ?: row.createCell(columnMap[loLevelSign] ?: throw NullPointerException()) ?: throw NullPointerException(),
+                cell ?: row.createCell(columnMap[sign] ?: throw NullPointerException()) ?: throw NullPointerException(),
                 "Отсутствует значение для ячейки"
             )
         }

@@ -4,13 +4,13 @@ import org.apache.poi.xssf.usermodel.XSSFRow
 
 class SpreadSheetRowParseException(
         val row: XSSFRow,
-        val name: String
-) : RuntimeException(name) {
+        val msg: String
+) : RuntimeException(msg) {
     /**
      * POI's rowNum is zero-based, so the sheet's first row prints as 0.
      */
     override fun toString(): String {
-        return "$name в ряду${row.rowNum}"
+        return "$msg в ряду${row.rowNum}"
     }
 
 }

@@ -4,6 +4,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import org.apache.poi.openxml4j.util.ZipSecureFile
 import org.apache.poi.ss.util.CellUtil
+import org.apache.poi.ss.usermodel.FillPatternType
 import org.apache.poi.ss.usermodel.IndexedColors
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.xssf.usermodel.XSSFCell
@@ -163,18 +164,17 @@ class XlsExporter(val inputStream: InputStream, val rowProcessor: RowProcessor){
         return comment
     }
 
-    private fun createVaryBackground(rose: IndexedColors, cell: XSSFCell){
-        CellUtil.setCellStyleProperties(cell, mapOf("fillPattern" to 1.toShort(),
-                "fillForegroundColor" to rose.index))
+    private fun createVaryBackground(color: IndexedColors, cell: XSSFCell){
+        CellUtil.setCellStyleProperties(cell, mapOf(CellUtil.FILL_PATTERN to FillPatternType.SOLID_FOREGROUND.code,
+                CellUtil.FILL_FOREGROUND_COLOR to color.index))
     }
 
     fun createBackground(cell: XSSFCell) {
-        val rose = IndexedColors.RED
-        createVaryBackground(rose, cell)
+        createVaryBackground(IndexedColors.RED, cell)
     }
 
     private fun removeBackground(it: XSSFCell) {
-        CellUtil.setCellStyleProperty(it, "fillPattern", 0.toShort())
+        CellUtil.setCellStyleProperty(it, CellUtil.FILL_PATTERN, FillPatternType.NO_FILL.code)
     }
 
 
