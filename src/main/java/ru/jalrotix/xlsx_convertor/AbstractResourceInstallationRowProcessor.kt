@@ -23,7 +23,7 @@ abstract class AbstractResourceInstallationRowProcessor(
     private val endTimeSign = "Дата конца срока годности"
     private val dimensionsSign = "Ед.изм"
     private val warehouseSign = "Позиция на складе"
-    private val descriptionSing = "Примечание"
+    private val descriptionSign = "Примечание"
 
 
     private val resourceInstallations = ArrayList<ResourceInstallation>()
@@ -48,7 +48,7 @@ abstract class AbstractResourceInstallationRowProcessor(
                 endTimeSign,
                 dimensionsSign,
                 warehouseSign,
-                descriptionSing
+                descriptionSign
         )
                 .forEach { sign -> if (!columnMap.keys.contains(sign)) throw RuntimeException("Не хватает колонки $sign") }
     }
@@ -91,7 +91,7 @@ abstract class AbstractResourceInstallationRowProcessor(
 
             resourceInstallation.dimensions = getCellValue(row, dimensionsSign)
 
-            resourceInstallation.notes = getCellValue(row, descriptionSing)
+            resourceInstallation.notes = getCellValue(row, descriptionSign)
 
 
             //storage position column processing

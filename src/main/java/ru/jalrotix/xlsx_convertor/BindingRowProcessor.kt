@@ -21,7 +21,7 @@ class BindingRowProcessor @Autowired constructor(
         val divisionRepository: DivisionRepository,
         val resourceTypeRepository: ResourceTypeRepository
         ):RowProcessor {
-    private val methodicsNameSIgn = "Имя методики"
+    private val methodicsNameSign = "Имя методики"
     private val resourceNameSign = "Ресурс"
     private val pseudonameSign = "Псевдоним ресурса"
 
@@ -52,7 +52,7 @@ class BindingRowProcessor @Autowired constructor(
      * Throws on the first of the three required columns that is missing from the header map.
      */
     override fun checkHeader() {
-        val headers = arrayListOf(methodicsNameSIgn,resourceNameSign, pseudonameSign)
+        val headers = arrayListOf(methodicsNameSign,resourceNameSign, pseudonameSign)
         for(header in headers){
             if(!columnMap.keys.contains(header))throw RuntimeException("Не хватает колонки $header")
         }
@@ -60,32 +60,32 @@ class BindingRowProcessor @Autowired constructor(
 
     override fun processRow(row: XSSFRow) {
         // a row repeating the column title is a header row and is skipped
-        if(getCellValue(row, methodicsNameSIgn)==methodicsNameSIgn)return
-        val methodicsName = getCellValue(row, methodicsNameSIgn)
-        val resouceName = getCellValue(row, resourceNameSign)
+        if(getCellValue(row, methodicsNameSign)==methodicsNameSign)return
+        val methodicsName = getCellValue(row, methodicsNameSign)
+        val resourceName = getCellValue(row, resourceNameSign)
         val pseudonameName = getCellValueOptional(row, pseudonameSign)
         // Only methodics with a non-empty history count. Exactly one must match the name;
         // otherwise the error points at the methodics cell.
         val methodics = divisionRepository.findByName(methodicsName)
             .filter { it.divisionHistory.isNotEmpty() }
         if(methodics.isEmpty())
-            throw SpreadSheetCellParseException(getCell(row, methodicsNameSIgn),"Нет методик с именем $methodicsName")
+            throw SpreadSheetCellParseException(getCell(row, methodicsNameSign),"Нет методик с именем $methodicsName")
         if(methodics.size>1)
-            throw SpreadSheetCellParseException(getCell(row, methodicsNameSIgn),"${methodics.size} методик с именем $methodicsName")
+            throw SpreadSheetCellParseException(getCell(row, methodicsNameSign),"${methodics.size} методик с именем $methodicsName")
         val method = methodics.first()
 
         // The resource type name must likewise match exactly one type, or the resource cell is
         // reported.
-        val resources = resourceTypeRepository.findByName(resouceName)
+        val resources = resourceTypeRepository.findByName(resourceName)
         if(resources.isEmpty())
-            throw SpreadSheetCellParseException(getCell(row, resourceNameSign),"Нет типов ресурса с именем $resouceName")
+            throw SpreadSheetCellParseException(getCell(row, resourceNameSign),"Нет типов ресурса с именем $resourceName")
         if(resources.size>1)
-            throw SpreadSheetCellParseException(getCell(row, resourceNameSign),"${resources.size} типов ресурса с именем $resouceName")
+            throw SpreadSheetCellParseException(getCell(row, resourceNameSign),"${resources.size} типов ресурса с именем $resourceName")
         val resource = resources.first()
 
         // When the pseudonym cell is empty, the resource name is used, so the lookup below
         // looks for a property named after the resource.
-        val pseudoname = pseudonameName.ifEmpty { resouceName }
+        val pseudoname = pseudonameName.ifEmpty { resourceName }
 
         val list = divisionResourcePropertiesRepository.findByDivision(method)
         // Reuses the property with that name that an earlier row of this import holds, or the

@@ -24,13 +24,13 @@ class CreatedResourceInstallationRowProcessor @Autowired constructor(
         resourceTypeRepository,
         resourceInstallationsRepository,
         resourceStoragePositionRepository ){
-    private val ammount = "Количество"
+    private val amountSign = "Количество"
     override val sheetName: String = "Растворы"
 
     override fun typeSpecificTask(resourceInstallation: ResourceInstallation, row: XSSFRow) {
         // The amount cell becomes currentValue. A missing or non-numeric amount is left to
         // getFloatValueWithException.
-        resourceInstallation.currentValue = getFloatValueWithException(row, ammount)
+        resourceInstallation.currentValue = getFloatValueWithException(row, amountSign)
     }
 
     /**
@@ -39,7 +39,7 @@ class CreatedResourceInstallationRowProcessor @Autowired constructor(
      */
     override fun checkHeader() {
         super.checkHeader()
-        val headers = arrayListOf(ammount)
+        val headers = arrayListOf(amountSign)
         for (header in headers)
             if(!columnMap.keys.contains(header))throw RuntimeException("Не хватает колонки $header")
     }

@@ -45,7 +45,7 @@ class DivisionRowProcessor @Autowired constructor(val divGroupRepository: DivGro
     private val precisionSign = "Точность (кол-во знаков после запятой)"
     private val selectionVariantsSign = "Варианты выбора (для параметров типа \"Выбор из списка\", указываются через запятую без пробелов)"
     private val deviationGenerationSign = "Генерация отклонения"
-    private val resourceTypeId = "id типа ресурса"
+    private val resourceTypeIdSign = "id типа ресурса"
 
     var division: Division? = null
     private val createdDivisions = mutableListOf<Division>()
@@ -76,7 +76,7 @@ class DivisionRowProcessor @Autowired constructor(val divGroupRepository: DivGro
         // The first missing column stops the check with an error naming it.
         listOf(groupNameSign, methodicsNameSign, parameterNameSign, parameterTypeSign, positionSign,
                 loAlarmSign, loWarnSign, hiWarnSign, hiAlarmSign, dimensSign, formulaSign, obligatorySign, predefinedValueSign,
-                precisionSign, selectionVariantsSign, deviationGenerationSign, resourceTypeId).forEach {
+                precisionSign, selectionVariantsSign, deviationGenerationSign, resourceTypeIdSign).forEach {
             if (!columnMap.keys.contains(it))
                 throw RuntimeException("Не хватает колонки $it")
         }
@@ -162,7 +162,7 @@ class DivisionRowProcessor @Autowired constructor(val divGroupRepository: DivGro
             // The column marks required points, so its value is inverted: "obligatory" true means
             // not optional to fill.
             point.setOptionalToFill(!processStringValueToBoolean(getCellValue(row, obligatorySign), row, obligatorySign))
-            val resourceTypeCellValue = getCellValue(row, resourceTypeId)
+            val resourceTypeCellValue = getCellValue(row, resourceTypeIdSign)
             point.setResourceType(getResourceType(resourceTypeCellValue))
             division!!.points.add(point)
             division!!.divGroup = divGroup
@@ -250,13 +250,13 @@ class DivisionRowProcessor @Autowired constructor(val divGroupRepository: DivGro
                 }
             }
         }
-        for (division1 in createdDivisions) {
-            for (point in division1.points) {
+        for (createdDivision in createdDivisions) {
+            for (point in createdDivision.points) {
                 pointRepository.saveAndFlush(point)
             }
         }
-        for (division1 in createdDivisions) {
-            divisionRepository.saveAndFlush(division1)
+        for (createdDivision in createdDivisions) {
+            divisionRepository.saveAndFlush(createdDivision)
         }
         // Points were saved before their division had an id, so the link to the division is set
         // and saved again here.
@@ -271,9 +271,9 @@ class DivisionRowProcessor @Autowired constructor(val divGroupRepository: DivGro
         for (division in createdDivisions) {
             // Entries are matched to the division by name only, and each match attaches the
             // division to that group.
-            divisionToGroupMap.forEach { t, u ->
-                if (t.name == division.name) {
-                    val divGroup = divGroupRepository.findOne(u.id)
+            divisionToGroupMap.forEach { mappedDivision, mappedGroup ->
+                if (mappedDivision.name == division.name) {
+                    val divGroup = divGroupRepository.findOne(mappedGroup.id)
                     divGroup.addAsChild(division)
                     divGroupRepository.save(divGroup)
                     divisionRepository.save(division)

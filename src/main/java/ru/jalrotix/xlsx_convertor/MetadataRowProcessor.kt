@@ -58,26 +58,26 @@ class MetadataRowProcessor @Autowired constructor(val divisionRepository: Divisi
             divGroupName = parts[1]
         }
 
-        var division = divisionRepository.findByName(divisionName)
-        if (division.isEmpty()) {
+        var divisions = divisionRepository.findByName(divisionName)
+        if (divisions.isEmpty()) {
             throw SpreadSheetCellParseException(getCell(row, methodicsSign), "Нет методики с именем $divisionName")
         }
         // When several methodics share a name, the group is required to pick among them.
-        if (division.size > 1) {
+        if (divisions.size > 1) {
             if(divGroupName.isEmpty()) {
-                throw SpreadSheetCellParseException(getCell(row, methodicsSign), "${division.size} методик с именем $divisionName укажите группу через символ \$ доступные группы${division.map { it.divGroup?.name ?: "Нет divGroup" }.joinToString()}")
+                throw SpreadSheetCellParseException(getCell(row, methodicsSign), "${divisions.size} методик с именем $divisionName укажите группу через символ \$ доступные группы${divisions.map { it.divGroup?.name ?: "Нет divGroup" }.joinToString()}")
             }
-            division = division.filter { it.divGroup?.name == divGroupName }
-            if (division.isEmpty()) {
+            divisions = divisions.filter { it.divGroup?.name == divGroupName }
+            if (divisions.isEmpty()) {
                 throw SpreadSheetCellParseException(getCell(row, methodicsSign), "Методика с именем $divisionName отсутствует в группе $divGroupName")
             }
         }
-        var divi = division.first()
+        var division = divisions.first()
 
         // Reuse the instance already collected by an earlier row, so metadata from all rows lands
         // on the same object.
-        if (changedDivisions.contains(divi)) {
-            divi = changedDivisions[changedDivisions.indexOf(divi)]
+        if (changedDivisions.contains(division)) {
+            division = changedDivisions[changedDivisions.indexOf(division)]
         }
 
         val textDataHeader = getCellValue(row, textDataHeaderSign)
@@ -89,8 +89,8 @@ class MetadataRowProcessor @Autowired constructor(val divisionRepository: Divisi
         val dmd = DivisionMetadata(null, textDataHeader, value, mainText)
         addedMetadata.add(dmd)
 
-        divi.divisionMetadatas.add(dmd)
-        changedDivisions.add(divi)
+        division.divisionMetadatas.add(dmd)
+        changedDivisions.add(division)
     }
 
     /**

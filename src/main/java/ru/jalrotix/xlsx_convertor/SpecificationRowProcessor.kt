@@ -56,9 +56,9 @@ class SpecificationRowProcessor @Autowired constructor(
 
     private val processStageSign = "Стадия процесса"
 
-    private val producer = "Производитель"
+    private val producerSign = "Производитель"
 
-    private val groupNameSign = "Методика"
+    private val methodicsSign = "Методика"
 
     private val parameterSign = "Параметр"
 
@@ -97,7 +97,7 @@ class SpecificationRowProcessor @Autowired constructor(
         map[specificationVersionSign] = 2
         map[mixtureNameSign] = 3
         map[processStageSign] = 4
-        map[groupNameSign] = 5
+        map[methodicsSign] = 5
         map[parameterSign] = 6
         map[parameterTypeSign] = 7
         map[loLevelSign] = 8
@@ -106,11 +106,11 @@ class SpecificationRowProcessor @Autowired constructor(
         map[hiLevelSign] = 11
         map[parameterValueSign] = 12
         map[roleSign] = 13
-        map[producer] = 14
+        map[producerSign] = 14
 
-        map.forEach { (t, _) ->
-            if (!columnMap.containsKey(t)) {
-                throw RuntimeException("Отсутствует колонка с именем $t")
+        map.forEach { (sign, _) ->
+            if (!columnMap.containsKey(sign)) {
+                throw RuntimeException("Отсутствует колонка с именем $sign")
             }
         }
     }
@@ -121,8 +121,8 @@ class SpecificationRowProcessor @Autowired constructor(
         val specificationName = specificationFullName.split("$")[0]
         // Any name already in the repository rejects the row, so an import can only create new
         // specifications.
-        val existSpesification = specificationRepository.findAll().firstOrNull { it.nameOfSpecification == specificationName }
-        if (existSpesification!=null) throw SpreadSheetCellParseException(getCell(row,specificationNameSign),"Уже есть спецификация с таким именем")
+        val existingSpecification = specificationRepository.findAll().firstOrNull { it.nameOfSpecification == specificationName }
+        if (existingSpecification!=null) throw SpreadSheetCellParseException(getCell(row,specificationNameSign),"Уже есть спецификация с таким именем")
         // A row whose name cell repeats the header title is the header row and carries no data.
         if (specificationName==specificationNameSign){
             return
@@ -135,23 +135,23 @@ class SpecificationRowProcessor @Autowired constructor(
     }
 
     private fun processPoint(row: XSSFRow) {
-        val groupNameCellValue = getCellValue(row,groupNameSign)
+        val methodicsCellValue = getCellValue(row,methodicsSign)
         // the cell holds "<division name>$<group name>", the group part is optional
-        val temp = groupNameCellValue.split("$")
-        val groupName = temp[0]
+        val methodicsAndGroupName = methodicsCellValue.split("$")
+        val divisionName = methodicsAndGroupName[0]
         var divisionGroupName=""
-        val divisionList = divisionRepository.findByName(groupName)
+        val divisionList = divisionRepository.findByName(divisionName)
         var division = divisionList.firstOrNull()
-        if (division==null) throw SpreadSheetCellParseException(row.getCell(columnMap[groupNameSign]!!),"Нет элемента процесса с имененем $groupName")
-        if (temp.size>1){
-            divisionGroupName=temp[1]
+        if (division==null) throw SpreadSheetCellParseException(row.getCell(columnMap[methodicsSign]!!),"Нет элемента процесса с имененем $divisionName")
+        if (methodicsAndGroupName.size>1){
+            divisionGroupName=methodicsAndGroupName[1]
         }
         // With several divisions of the same name the cell must be "<name>$<group>"; for example
         // "Method$GroupA" picks the one whose group is named GroupA.
         if (divisionList.size>1){
-            if (divisionGroupName.isEmpty()) throw SpreadSheetCellParseException(getCell(row,groupNameSign),"Есть несколько методик с именем $groupName" + " в группах "+divisionList.map { it.divGroup.name }.joinToString())
+            if (divisionGroupName.isEmpty()) throw SpreadSheetCellParseException(getCell(row,methodicsSign),"Есть несколько методик с именем $divisionName" + " в группах "+divisionList.map { it.divGroup.name }.joinToString())
             division = divisionList.firstOrNull { it.divGroup.name == divisionGroupName }
-            if (division==null) throw SpreadSheetCellParseException(row.getCell(columnMap[groupNameSign]!!),"Нет элемента процесса с имененем $groupName в группе $divisionGroupName")
+            if (division==null) throw SpreadSheetCellParseException(row.getCell(columnMap[methodicsSign]!!),"Нет элемента процесса с имененем $divisionName в группе $divisionGroupName")
         }
         divisionReferences = DivisionReferences(division = division, divisionHistory = true)
         val roleCellValue = getCellValue(row,roleSign)
@@ -160,7 +160,7 @@ class SpecificationRowProcessor @Autowired constructor(
         if (specificationVersion.divisionReferences.contains(divisionReferences)){
             divisionReferences = specificationVersion.divisionReferences.first { it == divisionReferences }
             if (roleCellValue.trim().isNotEmpty()){
-                throw SpreadSheetCellParseException(row.getCell(columnMap[roleSign]!!),"Для одного элемента процесса $groupName может быть указана только одна роль")
+                throw SpreadSheetCellParseException(row.getCell(columnMap[roleSign]!!),"Для одного элемента процесса $divisionName может быть указана только одна роль")
             }
         }else{
             specificationVersion.divisionReferences.add(divisionReferences)
@@ -173,9 +173,9 @@ class SpecificationRowProcessor @Autowired constructor(
         val parameterValue = getCellValue(row,parameterSign)
         // The name must match exactly one point of the division; no match and more than one match
         // are both rejected.
-        val parameter = division.points.filter { it.name == parameterValue }.firstOrNull() ?: throw SpreadSheetCellParseException(row.getCell(columnMap[parameterSign]!!),"У процесса с имененем $groupName нет параметра с именем $parameterValue")
+        val parameter = division.points.filter { it.name == parameterValue }.firstOrNull() ?: throw SpreadSheetCellParseException(row.getCell(columnMap[parameterSign]!!),"У процесса с имененем $divisionName нет параметра с именем $parameterValue")
         val parameters = division.points.filter { it.name == parameterValue }
-        if (parameters.size>1) throw SpreadSheetCellParseException(getCell(row,parameterSign),"Есть несколько параметров с именем $parameterValue в $groupName")
+        if (parameters.size>1) throw SpreadSheetCellParseException(getCell(row,parameterSign),"Есть несколько параметров с именем $parameterValue в $divisionName")
         val referenceValue = ReferenceValue(point= parameter)
         divisionReferences.referenceValue.add(referenceValue)
 
@@ -208,8 +208,8 @@ class SpecificationRowProcessor @Autowired constructor(
     }
 
     private fun processVersion(row: XSSFRow) {
-        val specificationNumber = getCellValue(row,specificationVersionSign)
-        val specificationVersion = SpecificationVersion(null,specification,specificationNumber)
+        val versionNumber = getCellValue(row,specificationVersionSign)
+        val specificationVersion = SpecificationVersion(null,specification,versionNumber)
         val versions = specification.listOfSpecifications!!
         // A version not yet held by the specification is added; a repeated version becomes current
         // again.
@@ -223,7 +223,7 @@ class SpecificationRowProcessor @Autowired constructor(
         val specificationNumber = getCellValue(row,specificationNumberSign)
         val mixture = processSignToString(row,mixtureNameSign)
         val processStage = processSignToStringOptional(row,processStageSign)
-        val producerName = processSignToStringOptional(row,producer)
+        val producerName = processSignToStringOptional(row,producerSign)
         val specification = Specification(nameOfSpecification = specificationName, specificationNumber = specificationNumber)
         // Stage and producer are looked up only inside the given mixture, so they are ignored when
         // the mixture cell is blank.
@@ -235,7 +235,7 @@ class SpecificationRowProcessor @Autowired constructor(
                 specification.techProcessStage=stage
             }
             if (producerName != null && producerName.trim().isNotEmpty()){
-                val producerValue = specification.mixture!!.producersList.firstOrNull { it.name.trim().toLowerCase()==producerName.trim().toLowerCase() } ?: throw SpreadSheetCellParseException(row.getCell(columnMap[producer]!!),"У субстанции $mixture отсутствует производитель $producerName")
+                val producerValue = specification.mixture!!.producersList.firstOrNull { it.name.trim().toLowerCase()==producerName.trim().toLowerCase() } ?: throw SpreadSheetCellParseException(row.getCell(columnMap[producerSign]!!),"У субстанции $mixture отсутствует производитель $producerName")
                 specification.producers=producerValue
             }
         }

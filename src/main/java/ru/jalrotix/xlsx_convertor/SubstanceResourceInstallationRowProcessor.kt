@@ -18,7 +18,7 @@ class SubstanceResourceInstallationRowProcessor @Autowired constructor(resourceT
 
     private val producerSign = "Производитель"
     private val nameSign = "Наименование"
-    private val substancePersentsSIgn = "Колич. Содержание, %"
+    private val substancePercentSign = "Колич. Содержание, %"
     private val humiditySign = "Содержание влаги, %"
     private val initialValueSign = "Начальное значение"
     private val factoryNumber = "Серийный номер"
@@ -30,13 +30,13 @@ class SubstanceResourceInstallationRowProcessor @Autowired constructor(resourceT
         resourceInstallation.developer = getCellValue(row, producerSign)
         resourceInstallation.nameOfResource = getCellValue(row,nameSign)
         resourceInstallation.serialNumber = getCellValue(row, factoryNumber)
-        resourceInstallation.activeMaterial = getFloatValueWithException(row, substancePersentsSIgn).toFloat() /100
+        resourceInstallation.activeMaterial = getFloatValueWithException(row, substancePercentSign).toFloat() /100
         resourceInstallation.waterComponent = getFloatValueWithException(row, humiditySign).toFloat() /100
     }
 
     override fun checkHeader() {
         super.checkHeader()
-        val headers = arrayListOf(initialValueSign, producerSign, nameSign, substancePersentsSIgn, humiditySign, factoryNumber)
+        val headers = arrayListOf(initialValueSign, producerSign, nameSign, substancePercentSign, humiditySign, factoryNumber)
         for (header in headers){
             if(!columnMap.keys.contains(header)) throw RuntimeException("Не хватает колонки $header")
         }

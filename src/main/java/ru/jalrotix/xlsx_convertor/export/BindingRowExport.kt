@@ -24,14 +24,14 @@ class BindingRowExport(override var sheetName: String, override val workBook: XS
         get() = "/srv/assist/export/bindingExport/"
         set(value) {}
 
-    private val methodicsNameSIgn = "Имя методики"
+    private val methodicsNameSign = "Имя методики"
     private val resourceNameSign = "Ресурс"
     private val pseudonameSign = "Псевдоним ресурса"
 
     // Заголовки фиксированы, присваивание игнорируется
     override var headers: ArrayList<String>
         get() = arrayListOf(
-            methodicsNameSIgn,
+            methodicsNameSign,
             resourceNameSign,
             pseudonameSign
         )
@@ -45,7 +45,7 @@ class BindingRowExport(override var sheetName: String, override val workBook: XS
     var fullPath: String = ""
 
     /***
-     * Процер формирования файла для импорта данных привязки
+     * Процедура формирования файла для импорта данных привязки
      * @param filePath
      */
     override fun writeFile(filePath: String) {
@@ -91,7 +91,7 @@ class BindingRowExport(override var sheetName: String, override val workBook: XS
                 try {
                     // rowLink grows before the cells are filled, so a row that fails stays in the
                     // sheet, and the next pair goes below it.
-                    val row0 = sheet!!.createRow(rowLink++)
+                    val row0 = sheet.createRow(rowLink++)
                     val cell0 = row0.createCell(0)
                     cell0.setCellValue(property.division.name)
 

@@ -120,8 +120,8 @@ class DivisionRowExport(override var sheetName: String, override val workBook: X
                 val cell0 = row0.createCell(0)
                 cell0.setCellValue(p.division.divGroup.name)
 
-                val cellType1 = row0.createCell(1)
-                cellType1.setCellValue(p.division.name)
+                val methodicsCell = row0.createCell(1)
+                methodicsCell.setCellValue(p.division.name)
 
                 row0.createCell(2).setCellValue(p.name)
                 row0.createCell(3).setCellValue(p.pointType.name)

@@ -62,8 +62,7 @@ class ResourceTypesRowExport(sheetName: String, override val workBook: XSSFWorkb
                 // as text.
                 row.getCell(3).setCellType(CellType.STRING)
                 // The days column is always the text "0".
-                val storageTimeDaysDays = 0
-                row.createCell(4).setCellValue(storageTimeDaysDays.toString())
+                row.createCell(4).setCellValue("0")
                 if (resourceType.processTemplateForCreationRegistration == null) {
                     row.createCell(5).setCellValue("")
                 } else {
