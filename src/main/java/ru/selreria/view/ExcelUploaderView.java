@@ -54,9 +54,9 @@ import ru.jalrotix.xlsx_convertor.XlsExporter;
  */
 @UIScope
 @SpringComponent
-@SpringView(name = ExcelUploaderView.viewNmae)
+@SpringView(name = ExcelUploaderView.viewName)
 public class ExcelUploaderView extends Panel implements View, Upload.Receiver, Upload.SucceededListener {
-    public final static String viewNmae = "xlsx_converter";
+    public final static String viewName = "xlsx_converter";
     private VerticalLayout spreadsheetLayout;
     private final SpecificationMetadataRowProcessor specificationMetadataRowProcessor;
     private final SpecificationRowProcessor specificationRowProcessor;
@@ -71,7 +71,7 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
     private File file;
     private File resultFilePath;
     private RowProcessor rowProcessor;
-    private com.vaadin.addon.spreadsheet.Spreadsheet spreadsheet;
+    private Spreadsheet spreadsheet;
     private final Button recalculate;
     private final Button save;
     private final Button showDeviationsList;
@@ -121,14 +121,14 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
         // The specification processor is preselected.
         comboBox.setValue(specificationRowProcessor);
 
-        final Button back = new Button("Назад", (Button.ClickListener) click -> getUI().getNavigator().navigateTo(""));
+        final Button back = new Button("Назад", click -> getUI().getNavigator().navigateTo(""));
         toolbox.addComponent(back);
 
 
         toolbox.addComponent(upload);
         toolbox.addComponent(new ExportView());
 
-        save = new Button("Сохранить", (Button.ClickListener) click -> {
+        save = new Button("Сохранить", click -> {
             if (!validated) {
                 String additionalMessage = "";
                 if(problemCell != null){
@@ -151,14 +151,14 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
 
         // This second listener runs on every click, so Save is disabled after any attempt,
         // successful or not, until the next upload or Recalculate turns it back on.
-        save.addClickListener((Button.ClickListener) clickEvent -> {
+        save.addClickListener(clickEvent -> {
             save.setEnabled(false);
         });
         recalculate = new Button("Пересчитать");
 
         final Button downloadButton = new Button("Скачать файл");
         toolbox.addComponent(downloadButton);
-        downloadButton.addClickListener((Button.ClickListener) clickEvent -> {
+        downloadButton.addClickListener(clickEvent -> {
             drawWindowToDownload();
         });
 
@@ -172,7 +172,7 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
         toolbox.setSpacing(true);
         content.setMargin(true);
 
-        showDeviationsList.addClickListener((Button.ClickListener) clickEvent -> {
+        showDeviationsList.addClickListener(clickEvent -> {
             VerticalLayout content1 = new VerticalLayout();
             content1.setSpacing(true);
             content1.setMargin(true);
@@ -189,7 +189,7 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
             }
 
         });
-        recalculate.addClickListener((Button.ClickListener) clickEvent -> {
+        recalculate.addClickListener(clickEvent -> {
             // The edited grid overwrites the uploaded file first, because calculate() rereads that
             // file from disk.
             try (final FileOutputStream fileOutputStream = new FileOutputStream(file)) {
@@ -249,7 +249,7 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
         // The download name is the current day, month, year, hours and minutes, then an underscore
         // and the file name.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy_HH:mm_");
-        StreamResource sr = new StreamResource((StreamResource.StreamSource) () -> {
+        StreamResource sr = new StreamResource(() -> {
             try {
                 return new FileInputStream(file);
             } catch (IOException e) {
@@ -366,7 +366,7 @@ public class ExcelUploaderView extends Panel implements View, Upload.Receiver, U
         save.setEnabled(true);
         // Any edit in the grid makes the file on disk stale, so Save stays off until Recalculate
         // writes the grid back and validates again.
-        spreadsheet.addCellValueChangeListener((Spreadsheet.CellValueChangeListener) cellValueChangeEvent -> {
+        spreadsheet.addCellValueChangeListener(cellValueChangeEvent -> {
             save.setEnabled(false);
         });
     }

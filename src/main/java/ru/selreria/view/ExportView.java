@@ -13,7 +13,6 @@ import com.vaadin.ui.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -98,7 +97,7 @@ public class ExportView extends VerticalLayout {
             // Each click creates a new window sized to 40% of the screen in both directions. The
             // same rootPanel is placed in every window, so the checkbox states carry over between
             // openings.
-            showExportWindow.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+            showExportWindow.addClickListener(clickEvent -> {
                 final Window window = new Window("Экспорт");
                 window.center();
                 window.setModal(true);
@@ -110,7 +109,7 @@ public class ExportView extends VerticalLayout {
                 getUI().addWindow(window);
             });
 
-            generate.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+            generate.addClickListener(clickEvent -> {
 
 
                 try (XSSFWorkbook workBook = new XSSFWorkbook()) {
@@ -119,7 +118,7 @@ public class ExportView extends VerticalLayout {
                     // is used for the final path under /srv/assist/export/.
                     String filePath = new Date().getTime() + ".xlsx";
                     List<RowExport> exports = new ArrayList<>();
-                    if ((boolean) checkBindings.getValue()) {
+                    if (checkBindings.getValue()) {
                         BindingRowExport bindingExport =
                                 new BindingRowExport("Соотнесение методик и ресурсов", workBook);
                         // Binding properties without a division are left out of the sheet.
@@ -132,7 +131,7 @@ public class ExportView extends VerticalLayout {
                         bindingExport.setProperties(properties);
                         exports.add(bindingExport);
                     }
-                    if ((boolean) checkDivisions.getValue()) {
+                    if (checkDivisions.getValue()) {
                         DivisionRowExport divisionExport =
                                 new DivisionRowExport("Содержимое методики", workBook);
                         List<Point> all = DefaultService.getApplicationContext().getBean(PointRepository.class).findAll();
@@ -149,7 +148,7 @@ public class ExportView extends VerticalLayout {
                         divisionExport.setPoints(points);
                         exports.add(divisionExport);
                     }
-                    if ((boolean) checkResourceType.getValue()) {
+                    if (checkResourceType.getValue()) {
                         ResourceTypesRowExport resourceTypesExport =
                                 new ResourceTypesRowExport("Типы ресурсов", workBook);
                         ArrayList<ResourceType> resourceTypeArrayList =
@@ -157,7 +156,7 @@ public class ExportView extends VerticalLayout {
                         resourceTypesExport.setResourceTypes(resourceTypeArrayList);
                         exports.add(resourceTypesExport);
                     }
-                    if ((boolean) checkMetadata.getValue()){
+                    if (checkMetadata.getValue()){
                         MetadataRowExport metadataRowExport =
                                 new MetadataRowExport("Метаданные методик", workBook);
                         ArrayList<Division> divisions = new ArrayList<>(

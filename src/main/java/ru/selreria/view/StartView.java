@@ -13,7 +13,7 @@ import com.vaadin.ui.VerticalLayout;
 public class StartView extends VerticalLayout implements View {
     public StartView() {
         addComponent(new Button("Конвертер xlsx",
-                (Button.ClickListener) click -> getUI().getNavigator().navigateTo(ExcelUploaderView.viewNmae)));
+                click -> getUI().getNavigator().navigateTo(ExcelUploaderView.viewName)));
         setMargin(true);
     }
 

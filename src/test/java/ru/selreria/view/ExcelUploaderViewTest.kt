@@ -48,8 +48,8 @@ class ExcelUploaderViewTest : DatabaseTest() {
         view = context.autowireCapableBeanFactory.autowire(ExcelUploaderView::class.java, AUTOWIRE_CONSTRUCTOR, false) as ExcelUploaderView
         ui.navigator = Navigator(ui, ui)
         ui.navigator.addView("", StartView::class.java)
-        ui.navigator.addView(ExcelUploaderView.viewNmae, view)
-        ui.navigator.navigateTo(ExcelUploaderView.viewNmae)
+        ui.navigator.addView(ExcelUploaderView.viewName, view)
+        ui.navigator.navigateTo(ExcelUploaderView.viewName)
     }
 
     private fun upload(vararg rows: List<Any?>, sheet: String = "Типы ресурсов", processor: String = "Импорт типов ресурсов") {
@@ -77,7 +77,7 @@ class ExcelUploaderViewTest : DatabaseTest() {
         button("Назад", ui).click()
         assertEquals("", ui.navigator.state)
         button("Конвертер xlsx", ui).click()
-        assertEquals(ExcelUploaderView.viewNmae, ui.navigator.state)
+        assertEquals(ExcelUploaderView.viewName, ui.navigator.state)
     }
 
     @Test
