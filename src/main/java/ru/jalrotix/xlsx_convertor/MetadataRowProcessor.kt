@@ -45,7 +45,7 @@ class MetadataRowProcessor @Autowired constructor(val divisionRepository: Divisi
         // A row whose methodics cell holds the column title itself is taken as the header row and
         // skipped.
         if(getCellValue(row, methodicsSign) == methodicsSign) {
-            return //propably, header without header check
+            return //probably, header without header check
         }
         var divisionName = getCellValue(row, methodicsSign)
         // The cell may carry a group after "$": "Name$Group" gives the name "Name" and the group

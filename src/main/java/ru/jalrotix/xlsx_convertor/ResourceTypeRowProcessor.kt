@@ -51,8 +51,8 @@ constructor(
 
     // Every one of these titles must be present; extra columns are allowed.
     override fun checkHeader() {
-        listOf("Группа", "Имя типа ресурса", "Надтип ресурса", "Время хранения часы",
-            "Время хранения дни", "Процесс приготовления", "Примечание", "Карточка ресурса").forEach { sign ->
+        listOf(groupSign, resourceTypeSign, resourceSupertypeSign, storageHoursSign,
+            storageTimeDaysSign, preparationMethodSign, descriptionSign, divisionSign).forEach { sign ->
             if (!columnMap.keys.contains(sign))
                 throw java.lang.RuntimeException("Не хватает колонки $sign")
         }
